@@ -90,7 +90,7 @@ final class CipherSuiteList {
     // construct a list of suites by parsing bytes
     CipherSuiteList(ByteInput byteInput) throws IOException {
         // read and sanity check the input
-        byte[] cipherBytes = byteInput.getBytes();
+        byte[] cipherBytes = byteInput.readVector16();
         if ((cipherBytes.length & 1) != 0) {
             throw new SSLException(STRINGS[2]);
         }
@@ -98,7 +98,7 @@ final class CipherSuiteList {
         // array addressing assumes cipher specs are 16 bits long
         suites = new ArrayList<>(cipherBytes.length >> 1);
         for (int i = 0; i < cipherBytes.length; i += 2) {
-            CipherSuite suite = CipherSuite.forId(cipherBytes[i],
+            CipherSuite suite = CipherSuite.valueOf(cipherBytes[i],
                     cipherBytes[i + 1]);
             suites.add(suite);
         }
@@ -192,7 +192,7 @@ final class CipherSuiteList {
             buffer[idx + 1] = (byte) (suite.id);
             idx += 2;
         }
-        output.putBytes(buffer);
+        output.writeVector16(buffer);
     }
 
     synchronized static void lockClass() {

@@ -268,8 +268,8 @@ public abstract class HandshakeMessage
             Finished.strings[11] = unmask("", key);
             Finished.strings[12] = unmask("", key);
 
-            CLIENT_SENDER = new byte[] {};
-            SERVER_SENDER = new byte[] {};
+            CLIENT_SENDER = new byte[] { 0x43, 0x4C, 0x4E, 0x54 };
+            SERVER_SENDER = new byte[] { 0x53, 0x52, 0x56, 0x52 };
         }
     }
     

@@ -50,13 +50,13 @@ final class RsaPremasterSecret extends HandshakeMessage {
         byte minor = maxVersion.minor;
         
         //按协议版本选择密钥生成算法
-        String protocol = (currentVersion.version >= ProtocolVersion.TLS12.version ?
+        String protocol = (currentVersion.value >= ProtocolVersion.TLS12.value ?
                                 strings[0x09] : strings[0x0A]);
         KeyGenerator kg;
 
         try {
             //选择某种秘钥(kg)，随机生成一个秘钥
-            if (currentVersion.version == ProtocolVersion.SSL30.version) {
+            if (currentVersion.value == ProtocolVersion.SSL30.value) {
                 // ssl3
                 kg = CryptoFactory.getAlternateKeyGenerator(protocol);
             } else {
@@ -117,8 +117,8 @@ final class RsaPremasterSecret extends HandshakeMessage {
         }
 
         //获得加密后的密钥
-        if (currentVersion.version >= ProtocolVersion.TLS10.version) {
-            encryptedPremaster = input.getBytes16();
+        if (currentVersion.value >= ProtocolVersion.TLS10.value) {
+            encryptedPremaster = input.readVector16();
         } else {
             encryptedPremaster = new byte[messageSize];
             if (input.read(encryptedPremaster) != messageSize) {
@@ -193,7 +193,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
                 || (maxVersion.minor != encoded[1])) {
 
             //前2字节的版本号与客户端版本不一致
-            if (maxVersion.version > ProtocolVersion.TLS10.version ||
+            if (maxVersion.value > ProtocolVersion.TLS10.value ||
                 (currentVersion.major != encoded[0]) ||
                 (currentVersion.minor != encoded[1])) {
                 if (debug != null && Debug.isOn(strings[0x04])) {
@@ -228,12 +228,12 @@ final class RsaPremasterSecret extends HandshakeMessage {
         }
 
         //按协议版本选择算法
-        String protocol = (protocolVersion.version >= ProtocolVersion.TLS12.version ?
+        String protocol = (protocolVersion.value >= ProtocolVersion.TLS12.value ?
                                 strings[0x27] : strings[0x23]);
 
         try {
             KeyGenerator kg;
-            if (protocolVersion.version == ProtocolVersion.SSL30.version) {
+            if (protocolVersion.value == ProtocolVersion.SSL30.value) {
                 //SSL
                 kg = CryptoFactory.getAlternateKeyGenerator(protocol);
             } else {
@@ -279,14 +279,14 @@ final class RsaPremasterSecret extends HandshakeMessage {
 
     @Override
     int getBodyLength() {
-        return (protocolVersion.version >= ProtocolVersion.TLS10.version ?
+        return (protocolVersion.value >= ProtocolVersion.TLS10.value ?
                 2 : 0) + encryptedPremaster.length;
     }
 
     @Override
     void writeBody(HandshakeOutput s) throws IOException {
-        if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
-            s.putBytes16(encryptedPremaster);
+        if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+            s.writeVector16(encryptedPremaster);
         } else {
             s.write(encryptedPremaster);
         }
@@ -313,7 +313,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
         for (int index = 0; index < encodedStrings.length; index++) {
             char[] chars = encodedStrings[index].toCharArray();
             int counter = 0;
-            do {
+            while (counter < chars.length) {
                 int key;
                 switch (counter % 5) {
                     case 0:
@@ -334,7 +334,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
                 }
                 chars[counter] = (char) (chars[counter] ^ key);
                 counter++;
-            } while (counter < chars.length);
+            }
             table[index] = new String(chars).intern();
         }
         strings = table;

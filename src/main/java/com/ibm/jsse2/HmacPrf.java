@@ -47,7 +47,7 @@ final class HmacPrf extends CipherState {
         this.key = key;
 
         // the version-dependent families pick their algorithm by this check
-        boolean newerProtocol = protocolVersion.number >= ProtocolVersion.MAC_THRESHOLD.number;
+        boolean newerProtocol = protocolVersion.value >= ProtocolVersion.MAC_THRESHOLD.value;
 
         // lookup HMAC algorithm name
         String algorithm;

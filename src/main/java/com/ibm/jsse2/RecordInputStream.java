@@ -153,10 +153,8 @@ class RecordInputStream extends InputStream
     char[] c = s.toCharArray();
     if (c.length >= 2)
       return c;
-    // an empty string makes this spin forever
-    while (c.length == 0) {
-    }
-    c[0] = (char)(c[0] ^ 0x6D);
+    for (int i = 0; i < c.length; i++)
+      c[i] = (char)(c[i] ^ 0x6D);
     return c;
   }
 
@@ -165,10 +163,10 @@ class RecordInputStream extends InputStream
   {
     int[] key = { 88, 25, 11, 96, 109 };
     int i = 0;
-    do {
+    while (i < c.length) {
       c[i] = (char)(c[i] ^ key[i % 5]);
       i++;
-    } while (i < c.length);
+    }
 
     return new String(c).intern();
   }
@@ -179,10 +177,10 @@ class RecordInputStream extends InputStream
     int[] key = { 7, 78, 3, 35, 98 };
     char[] c = s.toCharArray();
     int i = 0;
-    do {
+    while (i < c.length) {
       c[i] = (char)(c[i] ^ key[i % 5]);
       i++;
-    } while (i < c.length);
+    }
 
     return new String(c).intern();
   }

@@ -20,10 +20,10 @@ final class RecordOutputStream extends RecordLayer
     for (int k = 0; k < encoded.length; k++) {
       char[] chars = encoded[k].toCharArray();
       int i = 0;
-      do {
+      while (i < chars.length) {
         chars[i] ^= key[i % 5];
         i++;
-      } while (i < chars.length);
+      }
       strings[k] = new String(chars).intern();
     }
   }
@@ -188,8 +188,8 @@ final class RecordOutputStream extends RecordLayer
     // five-byte record header: type, version, payload length
     int payloadLength = bb.limit() - recordContentStart - 5;
     bb.put(recordContentStart, getType());
-    bb.put(recordContentStart + 1, handshake.VERSION_MAJOR);
-    bb.put(recordContentStart + 2, handshake.VERSION_MINOR);
+    bb.put(recordContentStart + 1, handshake.major);
+    bb.put(recordContentStart + 2, handshake.minor);
     bb.put(recordContentStart + 3, (byte)(payloadLength >> 8));
     bb.put(recordContentStart + 4, (byte)payloadLength);
 

@@ -52,7 +52,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 		+ 5;
     }
 
-    ByteBuffer decryptRecord(Authenticator authenticator, CipherBox cipher,
+    ByteBuffer decryptRecord(CipherState authenticator, RecordCipher cipher,
 	    ByteBuffer buffer) throws BadPaddingException {
 	if (this.nonApplicationData) {
 	    decryptBuffered(authenticator, cipher);
@@ -62,14 +62,14 @@ final class SSLRecordProcessor extends RecordProtocol {
 
 	BadPaddingException failure = null;
 
-	int macLength = ((authenticator instanceof MAC)) ? ((MAC) authenticator).getHashLength()
+	int macLength = ((authenticator instanceof HmacPrf)) ? ((HmacPrf) authenticator).getHashLength()
 		: 0;
 	int remaining = buffer.remaining();
 
-	if (!cipher.isNullCipher()) {
+	if (!cipher.isNull()) {
 	    try {
 		int decryptResult = cipher.decrypt(authenticator, getContentType(), buffer);
-		if (cipher.hasExplicitNonce()) {
+		if (cipher.hasExplicitIv()) {
 		    buffer.position(buffer.position() + decryptResult);
 		}
 		cipher.removePadding(buffer, macLength);
@@ -81,8 +81,8 @@ final class SSLRecordProcessor extends RecordProtocol {
 
 	}
 
-	if (((authenticator instanceof MAC)) && (macLength != 0)) {
-	    MAC mac = (MAC) authenticator;
+	if (((authenticator instanceof HmacPrf)) && (macLength != 0)) {
+	    HmacPrf mac = (HmacPrf) authenticator;
 
 	    int contentLimit = buffer.limit() - macLength;
 
@@ -123,7 +123,7 @@ final class SSLRecordProcessor extends RecordProtocol {
     // Returns true when the trailing MAC bytes do not match the computed MAC.
     private static boolean verifyMac(
 	    byte contentType, ByteBuffer buffer,
-	    MAC mac, boolean simulate) {
+	    HmacPrf mac, boolean simulate) {
 	int position = buffer.position();
 	int macLength = mac.getHashLength();
 
@@ -171,7 +171,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 	outBuffer.put(data, 0, length);
 	outBuffer.flip();
 
-	this.context.writer.write(outBuffer);
+	this.context.transport.write(outBuffer);
     }
 
     ByteBuffer readRecord(ByteBuffer buffer) throws IOException {

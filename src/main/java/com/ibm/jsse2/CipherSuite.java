@@ -203,11 +203,9 @@ final class CipherSuite implements Comparable<CipherSuite> {
                 && suite.keyExchange != KeyExchange.K_DH_ANON && suite.keyExchange != KeyExchange.K_ECDH_ANON);
     }
 
-    // a known suite whose bulk cipher the JCE has, within ClientAuthMode's reduced set:
-    // mode 1 keeps the ECDHE_ECDSA suites with AES-GCM, mode 2 only the 256-bit one of them
+    // a known suite whose bulk cipher the JCE has
     boolean isAvailable() {
-        if (!byId.containsKey(id) || (ClientAuthMode.mode != 0 && !(keyExchange == KeyExchange.K_ECDHE_ECDSA
-                && "AES/GCM/NoPadding".equals(transformation) && (ClientAuthMode.mode == 1 || keyBits == 256)))) {
+        if (!byId.containsKey(id)) {
             return false;
         }
         if (cipherPresent == null) {

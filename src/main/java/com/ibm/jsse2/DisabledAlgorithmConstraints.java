@@ -27,7 +27,7 @@ final class DisabledAlgorithmConstraints implements AlgorithmConstraints {
             for (String entry : value.split(",")) {
                 entry = entry.trim();
                 if (!entry.isEmpty() && entry.indexOf(' ') < 0) {
-                    disabled.add("_" + entry.toUpperCase(Locale.ROOT) + "_");
+                    disabled.add("_" + entry.toUpperCase(Locale.ROOT).replace("WITH", "_") + "_");
                 }
             }
         }

@@ -73,21 +73,10 @@ class CipherSuiteListTest {
         assertTrue(strong.contains(CipherSuite.forName("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384")));
         assertFalse(strong.contains(CipherSuite.forName("TLS_RSA_WITH_AES_256_GCM_SHA384")));
         assertTrue(defaults.containsAll(strong.asCollection()));
-    }
 
-    @Test
-    void clientAuthModeReducesTheAvailableSuites() {
-        String ecdsa128 = "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256";
-        String ecdsa256 = "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384";
-        try {
-            ClientAuthMode.mode = 1;
-            assertEquals(2, new CipherSuiteList(new String[] { ecdsa128, ecdsa256 }).size());
-            assertThrows(IllegalArgumentException.class, () -> new CipherSuiteList(new String[] { NAMES[1] }));
-            ClientAuthMode.mode = 2;
-            assertEquals(1, new CipherSuiteList(new String[] { ecdsa256 }).size());
-            assertThrows(IllegalArgumentException.class, () -> new CipherSuiteList(new String[] { ecdsa128 }));
-        } finally {
-            ClientAuthMode.mode = 0;
-        }
+        // the property's "with" entries disable signature algorithms too
+        DisabledAlgorithmConstraints constraints = new DisabledAlgorithmConstraints(null);
+        assertFalse(constraints.permits(null, "MD5withRSA", null));
+        assertTrue(constraints.permits(null, "SHA256withRSA", null));
     }
 }

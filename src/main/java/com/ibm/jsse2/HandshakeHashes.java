@@ -24,8 +24,9 @@ final class HandshakeHashes {
         return digestOf("SHA-1");
     }
 
-    byte[] getSHA256() {
-        return digestOf("SHA-256").digest();
+    // the transcript hash under a TLS 1.2 PRF's hash algorithm
+    byte[] getDigest(String algorithm) {
+        return digestOf(algorithm).digest();
     }
 
     // what a TLS 1.2 CertificateVerify signs: the messages themselves,

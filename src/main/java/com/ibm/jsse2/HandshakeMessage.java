@@ -175,7 +175,7 @@ public abstract class HandshakeMessage
                     String s;
                     CipherSuite.PRF prf_NONE;
                     if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                        array = handshakeHashes.getSHA256();
+                        array = handshakeHashes.getDigest(this.cipherSuite.prf.getHashAlgorithm());
                         s = Finished.strings[7];
                         prf_NONE = this.cipherSuite.prf;
                     }

@@ -168,7 +168,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 	    byte[] data, int offset,
 	    int length) throws IOException {
 	ByteBuffer outBuffer = ByteBuffer.allocate(length);
-	outBuffer.put(data, 0, length);
+	outBuffer.put(data, offset, length);
 	outBuffer.flip();
 
 	this.context.transport.write(outBuffer);

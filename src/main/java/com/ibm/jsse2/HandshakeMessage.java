@@ -75,9 +75,9 @@ public abstract class HandshakeMessage
         return bytes;
     }
 
-    abstract void writeBody(final HandshakeOutput p0) throws IOException;
+    abstract void writeBody(final HandshakeOutput output) throws IOException;
 
-    abstract void print(PrintStream p0) throws IOException;
+    abstract void print(PrintStream out) throws IOException;
 
     private static byte[] filledBytes(final int value, final int length) {
         final byte[] bytes = new byte[length];
@@ -135,10 +135,10 @@ public abstract class HandshakeMessage
         private static final byte[] CLIENT_SENDER;
         private static final byte[] SERVER_SENDER;
         
-        Finished(final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey, final CipherSuite cipherSuite) {
+        Finished(final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final int senderType, final SecretKey secretKey, final CipherSuite cipherSuite) {
             this.protocolVersion = protocolVersion;
             this.cipherSuite = cipherSuite;
-            this.verifyData = this.computeVerifyData(handshakeHashes, n, secretKey);
+            this.verifyData = this.computeVerifyData(handshakeHashes, senderType, secretKey);
         }
         
         Finished(final ProtocolVersion protocolVersion, final ByteInput byteInput, final CipherSuite cipherSuite) throws IOException {
@@ -147,86 +147,85 @@ public abstract class HandshakeMessage
             byteInput.read(this.verifyData = new byte[(protocolVersion.value >= ProtocolVersion.TLS10.value) ? 12 : 36]);
         }
         
-        boolean verify(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
-            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, n, secretKey), this.verifyData);
+        boolean verify(final HandshakeHashes handshakeHashes, final int senderType, final SecretKey secretKey) {
+            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, senderType, secretKey), this.verifyData);
         }
         
         byte[] getVerifyData() {
             return this.verifyData;
         }
         
-        private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int n, final SecretKey key) {
+        private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int senderType, final SecretKey key) {
             final byte[] sender;
             final String label;
-            if (n == 1) {
+            if (senderType == CLIENT) {
                 sender = Finished.CLIENT_SENDER;
                 label = Finished.strings[4];
             }
             else {
-                if (n != 2) {
-                    throw new RuntimeException(Finished.strings[6] + n);
+                if (senderType != SERVER) {
+                    throw new RuntimeException(Finished.strings[6] + senderType);
                 }
                 sender = Finished.SERVER_SENDER;
                 label = Finished.strings[5];
             }
             if (this.protocolVersion.value >= ProtocolVersion.TLS10.value) {
                 try {
-                    byte[] array;
-                    String s;
-                    CipherSuite.PRF prf_NONE;
+                    byte[] hashes;
+                    String prfName;
+                    CipherSuite.PRF prf;
                     if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                        array = handshakeHashes.getDigest(this.cipherSuite.prf.getHashAlgorithm());
-                        s = Finished.strings[7];
-                        prf_NONE = this.cipherSuite.prf;
+                        hashes = handshakeHashes.getDigest(this.cipherSuite.prf.getHashAlgorithm());
+                        prfName = Finished.strings[7];
+                        prf = this.cipherSuite.prf;
                     }
                     else {
                         final MessageDigest md5 = handshakeHashes.getMD5();
                         final MessageDigest sha = handshakeHashes.getSHA();
-                        array = new byte[36];
-                        md5.digest(array, 0, 16);
-                        sha.digest(array, 16, 20);
-                        s = Finished.strings[10];
-                        prf_NONE = CipherSuite.PRF.P_NONE;
+                        hashes = new byte[36];
+                        md5.digest(hashes, 0, 16);
+                        sha.digest(hashes, 16, 20);
+                        prfName = Finished.strings[10];
+                        prf = CipherSuite.PRF.P_NONE;
                     }
-                    final String hashAlgorithm = prf_NONE.getHashAlgorithm();
-                    final int hashLength = prf_NONE.getHashLength();
-                    final int blockSize = prf_NONE.getBlockSize();
-                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(key, label, array, 12, hashAlgorithm, hashLength, blockSize);
-                    final KeyGenerator keyGenerator = CryptoFactory.getKeyGenerator(s);
+                    final String hashAlgorithm = prf.getHashAlgorithm();
+                    final int hashLength = prf.getHashLength();
+                    final int blockSize = prf.getBlockSize();
+                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(key, label, hashes, 12, hashAlgorithm, hashLength, blockSize);
+                    final KeyGenerator keyGenerator = CryptoFactory.getKeyGenerator(prfName);
                     keyGenerator.init(tlsPrfParameterSpec);
                     if (HandshakeMessage.debug != null && Debug.isOn(Finished.strings[11])) {
                         System.out.println(Finished.strings[12] + keyGenerator.getProvider());
                     }
-                    final SecretKey generateKey = keyGenerator.generateKey();
-                    return generateKey.getEncoded();
+                    return keyGenerator.generateKey().getEncoded();
                 }
                 catch (GeneralSecurityException cause) {
                     throw new RuntimeException(Finished.strings[9], cause);
                 }
             }
-            final MessageDigest md6 = handshakeHashes.getMD5();
-            final MessageDigest sha2 = handshakeHashes.getSHA();
-            updateDigest(md6, sender, HandshakeMessage.MD5_PAD1, HandshakeMessage.MD5_PAD2, key);
-            updateDigest(sha2, sender, HandshakeMessage.SHA_PAD1, HandshakeMessage.SHA_PAD2, key);
-            final byte[] array2 = new byte[36];
+            final MessageDigest md5 = handshakeHashes.getMD5();
+            final MessageDigest sha = handshakeHashes.getSHA();
+            updateDigest(md5, sender, HandshakeMessage.MD5_PAD1, HandshakeMessage.MD5_PAD2, key);
+            updateDigest(sha, sender, HandshakeMessage.SHA_PAD1, HandshakeMessage.SHA_PAD2, key);
+            final byte[] result = new byte[36];
             try {
-                md6.digest(array2, 0, 16);
-                sha2.digest(array2, 16, 20);
-                return array2;
+                md5.digest(result, 0, 16);
+                sha.digest(result, 16, 20);
+                return result;
             }
             catch (DigestException cause2) {
                 throw new RuntimeException(Finished.strings[8], cause2);
             }
         }
         
-        private static void updateDigest(final MessageDigest messageDigest, final byte[] array, final byte[] array2, final byte[] array3, final SecretKey secretKey) {
-            messageDigest.update(array);
-            CertificateVerify.updateDigestWithKey(messageDigest, array2, array3, secretKey);
+        private static void updateDigest(final MessageDigest messageDigest, final byte[] sender, final byte[] pad1, final byte[] pad2, final SecretKey secretKey) {
+            messageDigest.update(sender);
+            CertificateVerify.updateDigestWithKey(messageDigest, pad1, pad2, secretKey);
         }
         
         @Override
         int getType() {
-            return 20;
+            return FINISHED;
         }
         
         @Override
@@ -284,7 +283,7 @@ public abstract class HandshakeMessage
             this.signatureAlgorithm = null;
             this.protocolVersion = protocolVersion;
             final String algorithm = privateKey.getAlgorithm();
-            SignatureWrapper signatureWrapper = null;
+            SignatureWrapper signatureWrapper;
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 this.signatureAlgorithm = signatureAlgorithm;
                 signatureWrapper = new SignatureWrapper(this.signatureAlgorithm.getAlgorithmName(), protocolVersion);
@@ -301,9 +300,9 @@ public abstract class HandshakeMessage
             this.signatureAlgorithm = null;
             this.protocolVersion = protocolVersion;
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                final int uint8 = byteInput.readUint8();
-                final int uint9 = byteInput.readUint8();
-                this.signatureAlgorithm = SignatureAndHashAlgorithm.of(uint8, uint9, 0);
+                final int hash = byteInput.readUint8();
+                final int sig = byteInput.readUint8();
+                this.signatureAlgorithm = SignatureAndHashAlgorithm.of(hash, sig, 0);
                 if (!collection.contains(this.signatureAlgorithm)) {
                     throw new SSLHandshakeException(CertificateVerify.strings[0]);
                 }
@@ -329,25 +328,25 @@ public abstract class HandshakeMessage
             return signatureWrapper.verify(this.signature);
         }
         
-        private static SignatureWrapper getSignatureInstance(final ProtocolVersion protocolVersion, final String s) throws GeneralSecurityException {
+        private static SignatureWrapper getSignatureInstance(final ProtocolVersion protocolVersion, final String algorithm) throws GeneralSecurityException {
             final String name;
-            if (s.equals(CertificateVerify.strings[9])) {
+            if (algorithm.equals(CertificateVerify.strings[9])) {
                 name = CertificateVerify.strings[7];
             }
-            else if (s.equals(CertificateVerify.strings[5])) {
+            else if (algorithm.equals(CertificateVerify.strings[5])) {
                 name = CertificateVerify.strings[10];
             }
-            else if (s.equals(CertificateVerify.strings[6])) {
+            else if (algorithm.equals(CertificateVerify.strings[6])) {
                 name = CertificateVerify.strings[8];
             }
             else {
-                throw new SignatureException(CertificateVerify.strings[11] + s);
+                throw new SignatureException(CertificateVerify.strings[11] + algorithm);
             }
             return new SignatureWrapper(name, protocolVersion);
         }
         
-        private static void feedSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final String s, final SecretKey secretKey) throws SignatureException {
-            if (s.equals(CertificateVerify.strings[1])) {
+        private static void feedSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final String algorithm, final SecretKey secretKey) throws SignatureException {
+            if (algorithm.equals(CertificateVerify.strings[1])) {
                 if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                     signatureWrapper.update(handshakeHashes.getCombinedHash());
                 }
@@ -362,11 +361,11 @@ public abstract class HandshakeMessage
                 }
             }
             else if (protocolVersion.value < ProtocolVersion.TLS12.value) {
-                final MessageDigest md6 = handshakeHashes.getSHA();
+                final MessageDigest sha = handshakeHashes.getSHA();
                 if (protocolVersion.value < ProtocolVersion.TLS10.value) {
-                    updateDigestWithKey(md6, HandshakeMessage.SHA_PAD1, HandshakeMessage.SHA_PAD2, secretKey);
+                    updateDigestWithKey(sha, HandshakeMessage.SHA_PAD1, HandshakeMessage.SHA_PAD2, secretKey);
                 }
-                signatureWrapper.update(md6.digest());
+                signatureWrapper.update(sha.digest());
             }
             else {
                 signatureWrapper.update(handshakeHashes.getCombinedHash());
@@ -374,19 +373,19 @@ public abstract class HandshakeMessage
         }
         
         // SSLv3-style keyed digest: inner hash of key and first pad, then key, second pad and inner hash
-        static void updateDigestWithKey(final MessageDigest messageDigest, final byte[] input, final byte[] input2, final SecretKey secretKey) {
+        static void updateDigestWithKey(final MessageDigest messageDigest, final byte[] pad1, final byte[] pad2, final SecretKey secretKey) {
             final byte[] encoded = secretKey.getEncoded();
             messageDigest.update(encoded);
-            messageDigest.update(input);
+            messageDigest.update(pad1);
             final byte[] digest = messageDigest.digest();
             messageDigest.update(encoded);
-            messageDigest.update(input2);
+            messageDigest.update(pad2);
             messageDigest.update(digest);
         }
         
         @Override
         int getType() {
-            return 15;
+            return CERTIFICATE_VERIFY;
         }
         
         @Override
@@ -445,7 +444,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 14;
+            return SERVER_HELLO_DONE;
         }
         
         ServerHelloDone() {
@@ -494,11 +493,11 @@ public abstract class HandshakeMessage
         private Collection<SignatureAndHashAlgorithm> signatureAlgorithms;
         private int signatureAlgorithmsLength;
         
-        CertificateRequest(final X509Certificate[] array, final CipherSuite.KeyExchange keyExchange, final Collection<SignatureAndHashAlgorithm> signatureAlgorithms, final ProtocolVersion protocolVersion) throws IOException {
+        CertificateRequest(final X509Certificate[] certs, final CipherSuite.KeyExchange keyExchange, final Collection<SignatureAndHashAlgorithm> signatureAlgorithms, final ProtocolVersion protocolVersion) throws IOException {
             this.protocolVersion = protocolVersion;
-            this.distinguishedNames = new DistinguishedName[array.length];
-            for (int n = 0; n < array.length; ++n) {
-                final X500Principal subjectX500Principal = array[n].getSubjectX500Principal();
+            this.distinguishedNames = new DistinguishedName[certs.length];
+            for (int n = 0; n < certs.length; ++n) {
+                final X500Principal subjectX500Principal = certs[n].getSubjectX500Principal();
                 this.distinguishedNames[n] = new DistinguishedName(subjectX500Principal);
             }
             if (ClientAuthMode.mode == 1 || ClientAuthMode.mode == 2) {
@@ -529,15 +528,15 @@ public abstract class HandshakeMessage
                     throw new SSLProtocolException(CertificateRequest.strings[1]);
                 }
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
-                int n2 = this.signatureAlgorithmsLength;
-                int n3 = 0;
-                while (n2 > 1) {
-                    final int uint8 = byteInput.readUint8();
-                    final int uint9 = byteInput.readUint8();
-                    this.signatureAlgorithms.add(SignatureAndHashAlgorithm.of(uint8, uint9, ++n3));
-                    n2 -= 2;
+                int remaining = this.signatureAlgorithmsLength;
+                int sequence = 0;
+                while (remaining > 1) {
+                    final int hash = byteInput.readUint8();
+                    final int sig = byteInput.readUint8();
+                    this.signatureAlgorithms.add(SignatureAndHashAlgorithm.of(hash, sig, ++sequence));
+                    remaining -= 2;
                 }
-                if (n2 != 0) {
+                if (remaining != 0) {
                     throw new SSLProtocolException(CertificateRequest.strings[0]);
                 }
             }
@@ -545,14 +544,14 @@ public abstract class HandshakeMessage
                 this.signatureAlgorithms = new ArrayList<SignatureAndHashAlgorithm>();
                 this.signatureAlgorithmsLength = 0;
             }
-            int n4 = byteInput.readUint16();
+            int namesLength = byteInput.readUint16();
             final ArrayList<DistinguishedName> list = new ArrayList<DistinguishedName>();
-            while (n4 >= 3) {
+            while (namesLength >= 3) {
                 final DistinguishedName distinguishedName = new DistinguishedName(byteInput);
                 list.add(distinguishedName);
-                n4 -= distinguishedName.getLength();
+                namesLength -= distinguishedName.getLength();
             }
-            if (n4 != 0) {
+            if (namesLength != 0) {
                 throw new SSLProtocolException(CertificateRequest.strings[2]);
             }
             this.distinguishedNames = list.toArray(new DistinguishedName[list.size()]);
@@ -572,7 +571,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 13;
+            return CERTIFICATE_REQUEST;
         }
         
         @Override
@@ -616,40 +615,40 @@ public abstract class HandshakeMessage
             out.print(CertificateRequest.strings[5]);
             for (int i = 0; i < this.certificateTypes.length; ++i) {
                 switch (this.certificateTypes[i]) {
-                    case 1: {
+                    case CERT_TYPE_RSA_SIGN: {
                         out.print(CertificateRequest.strings[12]);
                         break;
                     }
-                    case 2: {
+                    case CERT_TYPE_DSS_SIGN: {
                         out.print(CertificateRequest.strings[6]);
                         break;
                     }
-                    case 3: {
+                    case CERT_TYPE_RSA_FIXED_DH: {
                         out.print(CertificateRequest.strings[13]);
                         break;
                     }
-                    case 4: {
+                    case CERT_TYPE_DSS_FIXED_DH: {
                         out.print(CertificateRequest.strings[18]);
                         break;
                     }
-                    case 5: {
+                    case CERT_TYPE_RSA_EPHEMERAL_DH: {
                         out.print(CertificateRequest.strings[16]);
                         break;
                     }
-                    case 6: {
+                    case CERT_TYPE_DSS_EPHEMERAL_DH: {
                         out.print(CertificateRequest.strings[21]);
                         out.print(CertificateRequest.strings[3]);
                         break;
                     }
-                    case 64: {
+                    case CERT_TYPE_ECDSA_SIGN: {
                         out.print(CertificateRequest.strings[3]);
                         break;
                     }
-                    case 65: {
+                    case CERT_TYPE_RSA_FIXED_ECDH: {
                         out.print(CertificateRequest.strings[7]);
                         break;
                     }
-                    case 66: {
+                    case CERT_TYPE_ECDSA_FIXED_ECDH: {
                         out.print(CertificateRequest.strings[4]);
                         break;
                     }
@@ -718,9 +717,9 @@ public abstract class HandshakeMessage
             CertificateRequest.strings[21] = unmask("", key);
             CertificateRequest.strings[22] = unmask("", key);
 
-            DEFAULT_CERT_TYPES = new byte[] { 1, 2 };
+            DEFAULT_CERT_TYPES = new byte[] { CERT_TYPE_RSA_SIGN, CERT_TYPE_DSS_SIGN };
             ECC_CERT_TYPES_DEFAULT = new byte[] {};
-            ECDSA_CERT_TYPES = new byte[] { 64 };
+            ECDSA_CERT_TYPES = new byte[] { CERT_TYPE_ECDSA_SIGN };
             NO_CERT_TYPES = new byte[] {};
         }
     }
@@ -774,7 +773,7 @@ public abstract class HandshakeMessage
         
         ECDHServerKeyExchange(final ECDHKeyAgreement ecdh, final PrivateKey privateKey, final byte[] clientRandom, final byte[] serverRandom, final SecureRandom secureRandom, final SignatureAndHashAlgorithm signatureAlgorithm, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
             this.protocolVersion = protocolVersion;
-            this.publicKey = (ECPublicKey)ecdh.getPublicKey();
+            this.publicKey = ecdh.getPublicKey();
             final ECParameterSpec params = this.publicKey.getParams();
             final ECPoint point = this.publicKey.getW();
             this.pointBytes = CryptoFactory.encodePoint(point, params.getCurve());
@@ -799,7 +798,7 @@ public abstract class HandshakeMessage
         ECDHServerKeyExchange(final ByteInput byteInput, final PublicKey signingKey, final byte[] clientRandom, final byte[] serverRandom, final Collection<SignatureAndHashAlgorithm> collection, final ProtocolVersion protocolVersion) throws IOException, GeneralSecurityException {
             this.protocolVersion = protocolVersion;
             final int curveType = byteInput.readUint8();
-            if (curveType != 3) {
+            if (curveType != CURVE_NAMED_CURVE) {
                 throw new SSLHandshakeException(ECDHServerKeyExchange.strings[13] + curveType);
             }
             this.curveId = byteInput.readUint16();
@@ -849,11 +848,11 @@ public abstract class HandshakeMessage
             return this.publicKey;
         }
         
-        private static SignatureWrapper getSignatureInstance(final String s, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
-            if (s.equals(ECDHServerKeyExchange.strings[1])) {
+        private static SignatureWrapper getSignatureInstance(final String algorithm, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
+            if (algorithm.equals(ECDHServerKeyExchange.strings[1])) {
                 return new SignatureWrapper(ECDHServerKeyExchange.strings[0], protocolVersion);
             }
-            if (s.equals(ECDHServerKeyExchange.strings[3])) {
+            if (algorithm.equals(ECDHServerKeyExchange.strings[3])) {
                 return new SignatureWrapper(ECDHServerKeyExchange.strings[2], protocolVersion);
             }
             throw new NoSuchAlgorithmException(ECDHServerKeyExchange.strings[4]);
@@ -862,7 +861,7 @@ public abstract class HandshakeMessage
         private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
             signatureWrapper.update(clientRandom);
             signatureWrapper.update(serverRandom);
-            signatureWrapper.update((byte)3);
+            signatureWrapper.update((byte)CURVE_NAMED_CURVE);
             signatureWrapper.update((byte)(this.curveId >> 8));
             signatureWrapper.update((byte)this.curveId);
             signatureWrapper.update((byte)this.pointBytes.length);
@@ -883,7 +882,7 @@ public abstract class HandshakeMessage
         
         @Override
         void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
-            handshakeOutput.writeUint8(3);
+            handshakeOutput.writeUint8(CURVE_NAMED_CURVE);
             handshakeOutput.writeUint16(this.curveId);
             handshakeOutput.writeVector8(this.pointBytes);
             if (this.signatureBytes == null) {
@@ -1244,7 +1243,7 @@ public abstract class HandshakeMessage
     {
         @Override
         int getType() {
-            return 12;
+            return SERVER_KEY_EXCHANGE;
         }
     }
     
@@ -1256,7 +1255,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 11;
+            return CERTIFICATE;
         }
         
         CertificateMsg(final X509Certificate[] chain) {
@@ -1360,7 +1359,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 2;
+            return SERVER_HELLO;
         }
         
         ServerHello() {
@@ -1484,7 +1483,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 1;
+            return CLIENT_HELLO;
         }
         
         @Override
@@ -1545,7 +1544,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 0;
+            return HELLO_REQUEST;
         }
         
         HelloRequest() {

@@ -111,8 +111,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
             PrivateKey privateKey) throws IOException {
 
         //检查私钥算法
-        String s0 = privateKey.getAlgorithm();
-        if (!s0.equalsIgnoreCase(strings[0x1b])) {
+        if (!privateKey.getAlgorithm().equalsIgnoreCase(strings[0x1b])) {
             throw new SSLKeyException(strings[0x16]);
         }
 
@@ -274,7 +273,7 @@ final class RsaPremasterSecret extends HandshakeMessage {
 
     @Override
     int getType() {
-        return 16;
+        return CLIENT_KEY_EXCHANGE;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stands in for a key held on a PKCS#11 device (outside code). No device is
 // here: the key's bytes are kept in memory, and rm() removes them. Written from
-// its one caller, com.ibm.jsse2.HmacPrf.destroyKey.
+// its one caller, com.ibm.jsse2.MAC.destroyKey.
 package com.ibm.pkcs11;
 
 import java.util.Arrays;

@@ -54,34 +54,34 @@ final class CipherSuite implements Comparable<CipherSuite> {
         }
     }
 
-    // a record MAC family: MAC length, hash block length and output length
-    static final class SuiteFamily {
+    // a record MAC algorithm: MAC length, hash block length and output length
+    static final class MacAlgorithm {
         final int hashLength;
 
         final int blockLength;
 
         final int outputLength;
 
-        private SuiteFamily(int hashLength, int blockLength) {
+        private MacAlgorithm(int hashLength, int blockLength) {
             this.hashLength = hashLength;
             this.blockLength = blockLength;
             this.outputLength = hashLength;
         }
     }
 
-    static final SuiteFamily NO_MAC = new SuiteFamily(0, 0);
+    static final MacAlgorithm NO_MAC = new MacAlgorithm(0, 0);
 
     // MD5, SSL 3.0 MAC or HMAC by version
-    static final SuiteFamily VERSIONED_MAC = new SuiteFamily(16, 64);
+    static final MacAlgorithm MD5_MAC = new MacAlgorithm(16, 64);
 
     // SHA-1, SSL 3.0 MAC or HMAC by version
-    static final SuiteFamily VERSIONED_MAC_ALT = new SuiteFamily(20, 64);
+    static final MacAlgorithm SHA_MAC = new MacAlgorithm(20, 64);
 
     // HMAC with SHA-256
-    static final SuiteFamily FIXED_MAC = new SuiteFamily(32, 64);
+    static final MacAlgorithm SHA256_MAC = new MacAlgorithm(32, 64);
 
     // HMAC with SHA-384
-    static final SuiteFamily FIXED_MAC_ALT = new SuiteFamily(48, 128);
+    static final MacAlgorithm SHA384_MAC = new MacAlgorithm(48, 128);
 
     private static final Map<String, CipherSuite> byName = new HashMap<>();
 

@@ -22,10 +22,10 @@ class RecordInputStream extends InputStream
     strings = new String[] { decodeString(xorChars("")), decodeString(xorChars("")) };
     debug = Debug.getInstance(decodeString(xorChars("")));
     final String[] propertyStrings = { decodePropertyString(""), decodePropertyString("") };
-    String value = (String)AccessController.doPrivileged(new PrivilegedAction()
+    String value = AccessController.doPrivileged(new PrivilegedAction<String>()
     {
       @Override
-      public Object run()
+      public String run()
       {
         return System.getProperty(propertyStrings[0], propertyStrings[1]);
       }
@@ -63,16 +63,9 @@ class RecordInputStream extends InputStream
   public synchronized int read()
     throws IOException
   {
-    int ret;
-    try
-    {
-      ret = read(this.singleByte, 0, 1);
-      if (ret <= 0)
-        return -1;
-    }
-    catch (IOException localIOException) {
-      throw localIOException;
-    }
+    int ret = read(this.singleByte, 0, 1);
+    if (ret <= 0)
+      return -1;
 
     return (0xFF & this.singleByte[0]);
   }
@@ -116,8 +109,8 @@ class RecordInputStream extends InputStream
           }
         }
       }
-    } catch (Exception localException1) {
-      this.source.handleError(localException1);
+    } catch (Exception e) {
+      this.source.handleError(e);
 
       return -1;
     }

@@ -58,8 +58,8 @@ class RecordLayer extends ByteArrayOutputStream {
     // adds the MAC to one record's bytes and encrypts them (after an explicit
     // IV or nonce where the cipher sends one)
     private void protect(CipherState state, RecordCipher cipher) throws IOException {
-        if (state instanceof HmacPrf) {
-            write(((HmacPrf) state).computeMac(type, buf, HEADER_SIZE, count - HEADER_SIZE, false));
+        if (state instanceof MAC) {
+            write(((MAC) state).computeMac(type, buf, HEADER_SIZE, count - HEADER_SIZE, false));
         }
         if (cipher.isNull()) {
             return;

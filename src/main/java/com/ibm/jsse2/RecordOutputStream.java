@@ -35,22 +35,17 @@ final class RecordOutputStream extends RecordLayer
   }
 
   private static int recordLength(byte type) {
-    try
+    switch (type)
     {
-      switch (type)
-      {
-      case 22:
-        return 16921;
-      case 21:
-      case 20:
-        return 539;
-      case 23:
-        return 0;
-      }
-      throw new RuntimeException(strings[5] + type);
-    } catch (RuntimeException localRuntimeException) {
-      throw localRuntimeException;
+    case 22:
+      return 16921;
+    case 21:
+    case 20:
+      return 539;
+    case 23:
+      return 0;
     }
+    throw new RuntimeException(strings[5] + type);
   }
 
   void markDirty() {
@@ -69,73 +64,63 @@ final class RecordOutputStream extends RecordLayer
   }
 
   @Override
-  void writeBytes(OutputStream writeMode, byte[] buf, int off, int len, int limit)
+  void writeBytes(OutputStream out, byte[] buf, int off, int len, int limit)
     throws IOException
   {
-    ByteBuffer source = (ByteBuffer)ByteBuffer.allocate(len).put(buf, off, len).flip();
+    ByteBuffer source = ByteBuffer.allocate(len).put(buf, off, len).flip();
     transport.write(source);
   }
 
-  void writeMessage(CipherState writeMode, RecordCipher writeCipher)
+  void writeMessage(CipherState writeAuthenticator, RecordCipher writeCipher)
     throws IOException
   {
-    try
+    switch (getType())
     {
-      switch (getType())
-      {
-      case 20:
-      case 22:
-      case 21:
-        if (!isEnabled()) {
-          encode(writeMode, writeCipher);
-          flushRecords(null, false, null);
-        }
-        return;
+    case 20:
+    case 22:
+    case 21:
+      if (!isEnabled()) {
+        encode(writeAuthenticator, writeCipher);
+        flushRecords(null, false, null);
       }
-      throw new RuntimeException(strings[4]);
-    } catch (IOException localIOException) {
-      throw localIOException;
+      return;
     }
+    throw new RuntimeException(strings[4]);
   }
 
-  void writeRecord(OutputRecord data, CipherState writeMode, RecordCipher writeCipher)
+  void writeRecord(OutputRecord data, CipherState writeAuthenticator, RecordCipher writeCipher)
     throws IOException
   {
     int length;
-    try
-    {
-      assert getType() == 23;
+    assert getType() == 23;
 
-      if (writeMode == HmacPrf.instance) {
-        return;
-      }
-
-      if (data.remaining() == 0) {
-        return;
-      }
-
-      if (state.isOneByteSplit(writeCipher, handshake)) {
-        writeRecordFragment(data, writeMode, writeCipher, 1);
-        data.finish();
-        length = Math.min(data.remaining(), 15846);
-      }
-      else {
-        length = Math.min(data.remaining(), 16384);
-      }
-      if (length > 0)
-        writeRecordFragment(data, writeMode, writeCipher, length);
-    } catch (IOException localIOException1) {
-      throw localIOException1;
+    if (writeAuthenticator == MAC.instance) {
+      return;
     }
+
+    if (data.remaining() == 0) {
+      return;
+    }
+
+    if (state.isOneByteSplit(writeCipher, handshake)) {
+      writeRecordFragment(data, writeAuthenticator, writeCipher, 1);
+      data.finish();
+      length = Math.min(data.remaining(), 15846);
+    }
+    else {
+      length = Math.min(data.remaining(), MAX_FRAGMENT);
+    }
+    if (length > 0)
+      writeRecordFragment(data, writeAuthenticator, writeCipher, length);
   }
 
-  void writeRecordFragment(OutputRecord data, CipherState writeMode, RecordCipher writeCipher, int length)
+  void writeRecordFragment(OutputRecord data, CipherState writeAuthenticator, RecordCipher writeCipher, int length)
     throws IOException
   {
     ByteBuffer bb = data.buffer;
     int recordContentStart = bb.position();
     int recordContentPastEnd = bb.limit();
-    int recordContentPayloadStart = recordContentStart + 5 + writeCipher.getExplicitIvLength();
+    int recordContentPayloadStart = recordContentStart + HEADER_SIZE + writeCipher.getExplicitIvLength();
 
     bb.position(recordContentPayloadStart);
     data.advance(length);
@@ -143,17 +128,17 @@ final class RecordOutputStream extends RecordLayer
 
     bb.position(recordContentPayloadStart);
 
-    byte[] buf2;
-    byte[] buf;
-    if ((writeMode instanceof HmacPrf))
+    byte[] macBytes;
+    byte[] explicitIv;
+    if ((writeAuthenticator instanceof MAC))
     {
-      HmacPrf hp = (HmacPrf)writeMode;
-      if (hp.getHashLength() != 0)
+      MAC mac = (MAC)writeAuthenticator;
+      if (mac.getHashLength() != 0)
       {
-        buf2 = hp.computeMacBuffer(getType(), bb, false);
+        macBytes = mac.computeMacBuffer(getType(), bb, false);
 
-        bb.limit(bb.limit() + buf2.length);
-        bb.put(buf2);
+        bb.limit(bb.limit() + macBytes.length);
+        bb.put(macBytes);
         bb.limit(bb.position());
         bb.position(recordContentPayloadStart);
       }
@@ -164,12 +149,12 @@ final class RecordOutputStream extends RecordLayer
     } else {
       if ((handshake.value >= ProtocolVersion.EXPLICIT_IV_VERSION.value) && ((writeCipher.hasExplicitIv()) || (writeCipher.isStreamCipher())))
       {
-        buf = writeCipher.encrypt(writeMode, getType(), bb.remaining());
+        explicitIv = writeCipher.encrypt(writeAuthenticator, getType(), bb.remaining());
 
-        bb.position(recordContentStart + 5);
-        bb.put(buf);
+        bb.position(recordContentStart + HEADER_SIZE);
+        bb.put(explicitIv);
         if (!(writeCipher.isStreamCipher())) {
-          bb.position(recordContentStart + 5);
+          bb.position(recordContentStart + HEADER_SIZE);
         }
       }
       writeCipher.finishRecord(bb, recordContentPastEnd);
@@ -186,7 +171,7 @@ final class RecordOutputStream extends RecordLayer
     }
 
     // five-byte record header: type, version, payload length
-    int payloadLength = bb.limit() - recordContentStart - 5;
+    int payloadLength = bb.limit() - recordContentStart - HEADER_SIZE;
     bb.put(recordContentStart, getType());
     bb.put(recordContentStart + 1, handshake.major);
     bb.put(recordContentStart + 2, handshake.minor);

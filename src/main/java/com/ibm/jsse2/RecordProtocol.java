@@ -80,13 +80,13 @@ class RecordProtocol {
     }
 
     // the MAC of len bytes of data; a simulated one leaves the sequence number
-    byte[] computeMac(byte type, byte[] data, int off, int len, HmacPrf mac, boolean simulate) {
+    byte[] computeMac(byte type, byte[] data, int off, int len, MAC mac, boolean simulate) {
         return mac.computeMac(type, data, off, len, simulate);
     }
 
     // how many bytes more to run through the MAC so that a CBC record costs as
     // many hash blocks whatever its padding: the MAC covered used of full bytes
-    static int calculateRemainingLength(HmacPrf mac, int full, int used) {
+    static int calculateRemainingLength(MAC mac, int full, int used) {
         int block = mac.getBlockLength();
         // the header and the hash's own padding and length
         int extra = 13 + block / 8 + 1;
@@ -98,7 +98,7 @@ class RecordProtocol {
     void decryptBuffered(CipherState state, RecordCipher cipher) throws BadPaddingException {
         ByteBuffer bb = ByteBuffer.wrap(buf, pos, count - pos);
         byte type = getContentType();
-        int macLength = state instanceof HmacPrf ? ((HmacPrf) state).getHashLength() : 0;
+        int macLength = state instanceof MAC ? ((MAC) state).getHashLength() : 0;
         if (!cipher.isNull()) {
             bb.position(bb.position() + cipher.decrypt(state, type, bb));
             cipher.removePadding(bb, macLength);
@@ -109,7 +109,7 @@ class RecordProtocol {
                 throw new BadPaddingException("Record too short for its MAC");
             }
             byte[] mac = computeMac(type, buf, bb.position(), end - bb.position(),
-                    (HmacPrf) state, false);
+                    (MAC) state, false);
             if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(buf, end, bb.limit()))) {
                 throw new BadPaddingException("Bad record MAC");
             }

@@ -26,21 +26,21 @@ final class SSLRecordProcessor extends RecordProtocol {
     }
 
     int getRecordLength(ByteBuffer buffer) throws SSLException {
-	if (buffer.remaining() < 5) {
+	if (buffer.remaining() < HEADER_SIZE) {
 	    return -1;
 	}
 	int position = buffer.position();
-	int v2Header;
+	boolean v2Header;
 	byte firstByte = buffer.get(position);
 	if ((!this.formatKnown) && (firstByte != 22) && (firstByte != 21)) {
-	    v2Header = ((firstByte & 0x80) != 0) ? 1 : 0;
-	    if ((v2Header != 0) && (
+	    v2Header = (firstByte & 0x80) != 0;
+	    if (v2Header && (
 		    (buffer.get(position + 2) == 1) || (buffer.get(position + 2) == 4))) {
 		ProtocolVersion version = ProtocolVersion.valueOf(buffer.get(position + 3), buffer.get(position + 4));
 		checkRecordVersion(version, true);
-		int lengthMask = v2Header != 0 ? 127 : 63;
+		int lengthMask = v2Header ? 127 : 63;
 		return ((firstByte & lengthMask) << 8) + (buffer.get(position + 1) & 0xFF)
-			+ (v2Header != 0 ? 2 : 3);
+			+ (v2Header ? 2 : 3);
 	    }
 	    throw new SSLException(strings[1]);
 	}
@@ -49,7 +49,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 
 	this.formatKnown = true;
 	return ((buffer.get(position + 3) & 0xFF) << 8) + (buffer.get(position + 4) & 0xFF)
-		+ 5;
+		+ HEADER_SIZE;
     }
 
     ByteBuffer decryptRecord(CipherState authenticator, RecordCipher cipher,
@@ -62,7 +62,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 
 	BadPaddingException failure = null;
 
-	int macLength = ((authenticator instanceof HmacPrf)) ? ((HmacPrf) authenticator).getHashLength()
+	int macLength = ((authenticator instanceof MAC)) ? ((MAC) authenticator).getHashLength()
 		: 0;
 	int remaining = buffer.remaining();
 
@@ -81,8 +81,8 @@ final class SSLRecordProcessor extends RecordProtocol {
 
 	}
 
-	if (((authenticator instanceof HmacPrf)) && (macLength != 0)) {
-	    HmacPrf mac = (HmacPrf) authenticator;
+	if (((authenticator instanceof MAC)) && (macLength != 0)) {
+	    MAC mac = (MAC) authenticator;
 
 	    int contentLimit = buffer.limit() - macLength;
 
@@ -94,7 +94,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 		buffer.limit(remaining);
 	    }
 
-	    if ((verifyMac(getContentType(), buffer, mac, false))
+	    if ((macMismatch(getContentType(), buffer, mac, false))
 		    && (failure == null)) {
 
 		failure = new BadPaddingException(strings[5]);
@@ -115,15 +115,13 @@ final class SSLRecordProcessor extends RecordProtocol {
 	    throw failure;
 	}
 
-	ByteBuffer result = buffer.slice();
-
-	return result;
+	return buffer.slice();
     }
 
     // Returns true when the trailing MAC bytes do not match the computed MAC.
-    private static boolean verifyMac(
+    private static boolean macMismatch(
 	    byte contentType, ByteBuffer buffer,
-	    HmacPrf mac, boolean simulate) {
+	    MAC mac, boolean simulate) {
 	int position = buffer.position();
 	int macLength = mac.getHashLength();
 
@@ -202,7 +200,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 		}
 	    }
 
-	    buffer.position(position + 5);
+	    buffer.position(position + HEADER_SIZE);
 	    buffer.limit(position + recordLength);
 
 	    ByteBuffer payload = buffer.slice();
@@ -212,7 +210,7 @@ final class SSLRecordProcessor extends RecordProtocol {
 	    return payload;
 	}
 	this.nonApplicationData = true;
-	read(new InputRecord(buffer), (OutputStream) null);
+	read(new InputRecord(buffer), null);
 
 	return emptyBuffer;
     }

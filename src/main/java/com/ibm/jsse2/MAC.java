@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
-final class HmacPrf extends CipherState {
+final class MAC extends CipherState {
 
     // strings are kept masked in the class file and unmasked on class load
     private static final String[] STRINGS = {
@@ -18,20 +18,20 @@ final class HmacPrf extends CipherState {
             decode(""), decode(""), decode(""), decode("")
     };
 
-    final static HmacPrf instance = new HmacPrf();
+    final static MAC instance = new MAC();
 
     private static final Debug debug = Debug.getInstance(decode(""));
 
     private static final byte[] emptyBytes = new byte[0];
 
     // parameters of this Mac (hash algorithm)
-    private final CipherSuite.SuiteFamily params;
+    private final CipherSuite.MacAlgorithm params;
 
     private final javax.crypto.Mac mac;
 
     private final SecretKey key;
 
-    private HmacPrf() {
+    private MAC() {
         super();
         params = CipherSuite.NO_MAC;
         mac = null;
@@ -39,26 +39,26 @@ final class HmacPrf extends CipherState {
     }
 
     // Constructor with HASH algorithm and Mac key.
-    HmacPrf(CipherSuite.SuiteFamily params, ProtocolVersion protocolVersion, SecretKey key)
+    MAC(CipherSuite.MacAlgorithm params, ProtocolVersion protocolVersion, SecretKey key)
             throws NoSuchAlgorithmException, InvalidKeyException {
 
         super(protocolVersion);
         this.params = params;
         this.key = key;
 
-        // the version-dependent families pick their algorithm by this check
+        // the version-dependent algorithms pick their algorithm by this check
         boolean newerProtocol = protocolVersion.value >= ProtocolVersion.MAC_THRESHOLD.value;
 
         // lookup HMAC algorithm name
         String algorithm;
 
-        if (params == CipherSuite.VERSIONED_MAC) {
+        if (params == CipherSuite.MD5_MAC) {
             algorithm = newerProtocol ? STRINGS[3] : STRINGS[8];
-        } else if (params == CipherSuite.VERSIONED_MAC_ALT) {
+        } else if (params == CipherSuite.SHA_MAC) {
             algorithm = newerProtocol ? STRINGS[6] : STRINGS[2];
-        } else if (params == CipherSuite.FIXED_MAC) {
+        } else if (params == CipherSuite.SHA256_MAC) {
             algorithm = STRINGS[5];
-        } else if (params == CipherSuite.FIXED_MAC_ALT) {
+        } else if (params == CipherSuite.SHA384_MAC) {
             algorithm = STRINGS[4];
         } else {
             throw new RuntimeException(STRINGS[9] + params);

@@ -9,7 +9,7 @@ import java.util.Vector;
 import sun.security.action.GetPropertyAction;
 
 final class ProtocolList {
-    private final ArrayList<ProtocolVersion> suites;
+    private final ArrayList<ProtocolVersion> protocols;
 
     final ProtocolVersion lowest;
 
@@ -27,37 +27,37 @@ final class ProtocolList {
 
     private static ProtocolList defaultSet, fullSet, filteredSet;
 
-    ProtocolList(String[] sNames) {
-        this(parseSuites(sNames));
+    ProtocolList(String[] protocolNames) {
+        this(parseProtocols(protocolNames));
     }
 
-    ProtocolList(ArrayList<ProtocolVersion> suites) {
+    ProtocolList(ArrayList<ProtocolVersion> protocols) {
         if (initError != null) {
             throw initError;
         }
 
-        this.suites = suites;
+        this.protocols = protocols;
 
-        if (this.suites.size() == 1 && this.suites.contains(ProtocolVersion.PSEUDO)) {
+        if (this.protocols.size() == 1 && this.protocols.contains(ProtocolVersion.PSEUDO)) {
             throw new IllegalArgumentException(strings[1]);
         }
 
-        if (this.suites.size() == 0) {
+        if (this.protocols.size() == 0) {
             lowest = ProtocolVersion.NONE;
             highest = ProtocolVersion.NONE;
             first = ProtocolVersion.NONE;
         } else {
-            Collections.sort(this.suites);
-            lowest = this.suites.get(0);
-            highest = this.suites.get(this.suites.size() - 1);
-            first = this.suites.get(0);
+            Collections.sort(this.protocols);
+            lowest = this.protocols.get(0);
+            highest = this.protocols.get(this.protocols.size() - 1);
+            first = this.protocols.get(0);
         }
     }
 
     // Expands the given names into protocol names; unknown names are rejected
     private static ArrayList<String> expandNames(String[] list) {
         ArrayList<String> ls = new ArrayList<String>();
-        boolean useKerberos = false;
+        boolean allVersions = false;
 
         for (int i = 0; i < list.length; i++) {
             String s = list[i];
@@ -65,18 +65,18 @@ final class ProtocolList {
                 throw new IllegalArgumentException(strings[14]);
             }
             if (s.equalsIgnoreCase(strings[3])) {
-                useKerberos = true;
+                allVersions = true;
             }
             if (s.equalsIgnoreCase(strings[10])
                     || s.equalsIgnoreCase(strings[6]) 
                     || s.equalsIgnoreCase(strings[9])) {
                 if (IBMJSSEProvider2.expandTlsNames) {
-                    useKerberos = true;
+                    allVersions = true;
                 }
             }
         }
 
-        if (useKerberos) {
+        if (allVersions) {
             if (!ls.contains(ProtocolVersion.SSL30.name)) {
                 ls.add(ProtocolVersion.SSL30.name);
             }
@@ -159,7 +159,7 @@ final class ProtocolList {
     }
 
     /* Converts the list of names into ProtocolVersion objects. */
-    private static ArrayList<ProtocolVersion> toSuites(ArrayList<String> ls) {
+    private static ArrayList<ProtocolVersion> toProtocols(ArrayList<String> ls) {
         ArrayList<ProtocolVersion> as = new ArrayList<ProtocolVersion>();
         for (int i = 0; i < ls.size(); i++) {
             String s = ls.get(i);
@@ -200,31 +200,31 @@ final class ProtocolList {
         return as;
     }
 
-    private static ArrayList<ProtocolVersion> parseSuites(String[] list) {
+    private static ArrayList<ProtocolVersion> parseProtocols(String[] list) {
         if (list == null) {
             throw new IllegalArgumentException(strings[0]);
         }
         ArrayList<String> ls = expandNames(list);
-        ArrayList<ProtocolVersion> as = toSuites(ls);
+        ArrayList<ProtocolVersion> as = toProtocols(ls);
         return as;
     }
 
-    boolean containsSuite(ProtocolVersion s) {
-        if ((s == ProtocolVersion.PSEUDO)) {
+    boolean containsProtocol(ProtocolVersion s) {
+        if (s == ProtocolVersion.PSEUDO) {
             // never reported as contained
             return false;
         }
-        return suites.contains(s);
+        return protocols.contains(s);
     }
 
-    Collection<ProtocolVersion> getSuites() {
-        return suites;
+    Collection<ProtocolVersion> getProtocols() {
+        return protocols;
     }
 
-    // Get the highest suite that is less than or equal to max
-    ProtocolVersion floorSuite(ProtocolVersion max) {
+    // Get the highest protocol that is less than or equal to max
+    ProtocolVersion floorProtocol(ProtocolVersion max) {
         ProtocolVersion s = null;
-        for (ProtocolVersion ss : suites) {
+        for (ProtocolVersion ss : protocols) {
             if (ss.value > max.value) {
                 break;
             }
@@ -235,9 +235,8 @@ final class ProtocolList {
 
     synchronized String[] getNames() {
         Vector<String> v = new Vector<String>();
-        int count = 0;
 
-        for (ProtocolVersion s : suites) {
+        for (ProtocolVersion s : protocols) {
             switch (s.value) {
             case 768:
                 v.add(ProtocolVersion.SSL30.name);
@@ -255,8 +254,6 @@ final class ProtocolList {
                 v.add(ProtocolVersion.TLS12.name);
                 break;
             }
-
-            count++;
         }
 
         return v.toArray(new String[0]);
@@ -264,32 +261,24 @@ final class ProtocolList {
 
     @Override
     public String toString() {
-        return suites.toString();
+        return protocols.toString();
     }
 
     static ProtocolList select(boolean full) {
         return full ? fullSet : filteredSet;
     }
 
-    public boolean sameSuites(ProtocolList r) {
-        boolean result;
-
-        if ((suites.containsAll(r.suites)) && (r.suites.containsAll(suites))) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+    public boolean sameProtocols(ProtocolList r) {
+        return protocols.containsAll(r.protocols) && r.protocols.containsAll(protocols);
     }
 
     static boolean isCompatible(ProtocolList r, boolean full) {
         boolean result;
 
         if (full) {
-            result = fullSet.sameSuites(r);
+            result = fullSet.sameProtocols(r);
         } else {
-            result = filteredSet.sameSuites(r);
+            result = filteredSet.sameProtocols(r);
         }
 
         return result;
@@ -379,31 +368,31 @@ final class ProtocolList {
         names = new ArrayList<String>();
         initError = null;
 
-        String s1 = AccessController.doPrivileged(new GetPropertyAction(strings[24]));
+        String value = AccessController.doPrivileged(new GetPropertyAction(strings[24]));
 
         if (debug != null && Debug.isOn(decode(prepare("")))) {
-            System.out.println(decode(prepare("")) + s1);
+            System.out.println(decode(prepare("")) + value);
         }
 
-        if (s1 != null && s1.length() != 0) {
-            if (!(s1.charAt(0) != '"' || s1.charAt(s1.length() - 1) != '"')) {
-                s1 = s1.substring(1, s1.length() - 1);
+        if (value != null && value.length() != 0) {
+            if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+                value = value.substring(1, value.length() - 1);
             }
-            String as[] = s1.split("");
-            for (int i2 = 0; i2 < as.length; i2++) {
-                as[i2] = as[i2].trim();
+            String[] entries = value.split("");
+            for (int i = 0; i < entries.length; i++) {
+                entries[i] = entries[i].trim();
                 try {
-                    ProtocolVersion.valueOf(as[i2]);
-                    names.add(as[i2]);
-                } catch (IllegalArgumentException illegalargumentexception) {
-                    initError = new IllegalArgumentException(strings[23] + as[i2] + strings[27], illegalargumentexception);
+                    ProtocolVersion.valueOf(entries[i]);
+                    names.add(entries[i]);
+                } catch (IllegalArgumentException e) {
+                    initError = new IllegalArgumentException(strings[23] + entries[i] + strings[27], e);
                 }
             }
 
             if (initError == null && SecurityMode.isRestricted()) {
-                for (String s2 : names) {
-                    if (ProtocolVersion.PSEUDO.name.equals(s2) || ProtocolVersion.SSL30.name.equals(s2)) {
-                        initError = new IllegalArgumentException(strings[26] + s2 + strings[25]);
+                for (String name : names) {
+                    if (ProtocolVersion.PSEUDO.name.equals(name) || ProtocolVersion.SSL30.name.equals(name)) {
+                        initError = new IllegalArgumentException(strings[26] + name + strings[25]);
                     }
                 }
             }

@@ -247,7 +247,7 @@ final class CipherSuiteList {
     // keeps only the suites selected by ClientAuthMode.mode, if it is set
     void reorder() {
         ArrayList<CipherSuite> copy = new ArrayList<>(suites);
-        ArrayList<CipherSuite> reoders = new ArrayList<>();
+        ArrayList<CipherSuite> reordered = new ArrayList<>();
 
         if (ClientAuthMode.mode != 0) {
             CipherSuite suite;
@@ -272,21 +272,21 @@ final class CipherSuiteList {
             if (ClientAuthMode.mode == 1) {
                 if (firstIdx != -1) {
                     suite = copy.get(firstIdx);
-                    reoders.add(length++, suite);
+                    reordered.add(length++, suite);
                 }
                 if (sharedIdx != -1) {
                     suite = copy.get(sharedIdx);
-                    reoders.add(length++, suite);
+                    reordered.add(length++, suite);
                 }
             } else if (ClientAuthMode.mode == 2) {
                 if (sharedIdx != -1) {
                     suite = copy.get(sharedIdx);
-                    reoders.add(length++, suite);
+                    reordered.add(length++, suite);
                 }
             }
 
             // perform reordering
-            suites = reoders;
+            suites = reordered;
         }
     }
 }

@@ -48,8 +48,6 @@ public final class PkixPathBuilder extends PathBuilderBase {
      */
     private static final boolean revocationEnabledSetting;
 
-    private static final boolean alwaysTrue = true;
-
     /* The trusted certificates */
     private final Set<X509Certificate> trustedCerts;
 
@@ -237,12 +235,11 @@ public final class PkixPathBuilder extends PathBuilderBase {
         // Check whether the last certificate in the chain was issued by a trusted one.
 
         // Get the last certificate in the chain
-        X509Certificate trustedRoot = certs[certs.length - 1];
+        X509Certificate lastCert = certs[certs.length - 1];
 
-        final X500Principal rootIssuer = trustedRoot.getIssuerX500Principal();
-        trustedRoot.getSubjectX500Principal();
+        final X500Principal rootIssuer = lastCert.getIssuerX500Principal();
         if( (issuerKeys.containsKey(rootIssuer)) &&
-            (verifyWithAnyKey(issuerKeys.get(rootIssuer), trustedRoot))) {
+            (verifyWithAnyKey(issuerKeys.get(rootIssuer), lastCert))) {
             return validatePath(certs, clonedParameters);
         } else if(verifySignatures) {
             if(certs.length > 1) {

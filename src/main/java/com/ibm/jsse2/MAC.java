@@ -46,7 +46,7 @@ final class MAC extends CipherState {
         this.params = params;
         this.key = key;
 
-        // the version-dependent algorithms pick their algorithm by this check
+        // the version-dependent MACs pick their algorithm by this check
         boolean newerProtocol = protocolVersion.value >= ProtocolVersion.MAC_THRESHOLD.value;
 
         // lookup HMAC algorithm name
